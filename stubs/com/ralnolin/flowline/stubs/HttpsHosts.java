@@ -69,10 +69,10 @@ public final class HttpsHosts {
             String length = response.headers().get("Content-Length");
             exchange.sendResponseHeaders(response.status(),
                     length != null ? Long.parseLong(length) : response.body().length == 0 ? -1 : response.body().length);
+            // Short of a given Content-Length, closing throws: the server then drops the connection.
             try (OutputStream output = exchange.getResponseBody()) {
                 output.write(response.body());
-            } catch (IOException shortBody) {
-                // The stream refuses to close before the announced length; the connection ends.
+                output.flush();
             }
         });
         server.start();
