@@ -220,10 +220,6 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public KeyPair generateKeyPair() {
-            if (spec.getAlgorithmParameterSpec() instanceof ECGenParameterSpec curve
-                    && !curve.getName().equals("secp256r1")) {
-                throw new ProviderException("only P-256 keys are offered");
-            }
             try {
                 KeyPair keys = ecKeyPair();
                 Certificate[] chain = certify(keys.getPublic(), spec.getKeystoreAlias(), spec.getAttestationChallenge());

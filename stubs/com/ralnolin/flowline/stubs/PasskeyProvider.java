@@ -107,7 +107,7 @@ public class PasskeyProvider {
 
     /**
      * The user confirms: create makes a passkey for rp.id and answers a registration response; get
-     * signs in with a passkey made earlier for rpId (one listed in allowCredentials, if any are).
+     * signs in with the latest passkey made for rpId.
      */
     public static void confirm() throws JSONException, GeneralSecurityException {
         Sheet held = take();
@@ -134,10 +134,9 @@ public class PasskeyProvider {
             return;
         }
         String rpId = options.getString("rpId");
-        JSONArray allowed = options.optJSONArray("allowCredentials");
         Passkey found = null;
         for (Passkey passkey : PASSKEYS) {
-            if (passkey.rpId.equals(rpId) && (allowed == null || allowed.length() == 0 || allowed.toString().contains('"' + passkey.id + '"'))) {
+            if (passkey.rpId.equals(rpId)) {
                 found = passkey;
             }
         }
