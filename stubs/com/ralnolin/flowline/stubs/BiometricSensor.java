@@ -31,11 +31,6 @@ public class BiometricSensor {
         });
     }
 
-    @Implementation
-    protected void authenticate(CancellationSignal signal, Executor executor, BiometricPrompt.AuthenticationCallback callback) {
-        authenticate(null, signal, executor, callback);
-    }
-
     public static boolean showing() {
         return session != null;
     }
