@@ -504,7 +504,7 @@ final class DeviceLoginBridge {
             } catch (Exception exception) {
                 String reason;
                 if (exception instanceof LoginError) {
-                    reason = ((LoginError) exception).getMessage();
+                    reason = exception.getMessage();
                 } else if (exception instanceof KeyPermanentlyInvalidatedException) {
                     reason = "key_invalidated";
                 } else {
